@@ -57,6 +57,7 @@ public final class MainActivity extends BaseActivity {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previous));
         super.onCreate(savedInstanceState);
+        setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
         // A recreated activity (savedInstanceState not null) passes null. With a null intent no
         // check can pass, so lock-screen display is always switched off after recreation.
         handleLaunchIntent(savedInstanceState == null ? getIntent() : null);

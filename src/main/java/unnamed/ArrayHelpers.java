@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayHelpers {
+
+    private ArrayHelpers() {
+    }
+
+    /** The array's items in order; null items are kept. */
+    public static <T> List<T> toList(T[] array) {
+        return new ArrayList<>(Arrays.asList(array));
+    }
+}
