@@ -1,7 +1,9 @@
 package unnamed;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 public final class StringHelpers {
 
@@ -10,27 +12,9 @@ public final class StringHelpers {
 
     /** The parts between literal delimiters, empty parts kept. */
     public static List<String> split(String text, String[] delimiters) {
-        final List<String> parts = new ArrayList<>();
-        int start = 0;
-        int i = 0;
-        while (i < text.length()) {
-            String found = null;
-            for (String delimiter : delimiters) {
-                if (!delimiter.isEmpty() && text.startsWith(delimiter, i)) {
-                    found = delimiter;
-                    break;
-                }
-            }
-            if (found == null) {
-                i++;
-            } else {
-                parts.add(text.substring(start, i));
-                i += found.length();
-                start = i;
-            }
-        }
-        parts.add(text.substring(start));
-        return parts;
+        final StringJoiner pattern = new StringJoiner("|");
+        for (String delimiter : delimiters) pattern.add(Pattern.quote(delimiter));
+        return Arrays.asList(text.split(pattern.toString(), -1));
     }
 
     /** At most the first n chars of the text. */

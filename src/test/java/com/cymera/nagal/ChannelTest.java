@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.ApplicationExitInfo;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -85,7 +84,7 @@ public class ChannelTest {
 
     @Test
     public void lastExitReportsNewestRecordAndSavedCrash() throws Exception {
-        assertNull(call("lastExit", null));
+        assertNull(lastExit());
         Files.write(new File(activity.getFilesDir(), "last_crash.txt").toPath(), "99\r\nstack".getBytes(UTF_8));
         addExit(ApplicationExitInfo.REASON_ANR, "main thread");
 
