@@ -24,9 +24,7 @@ public final class TextLines implements Iterator<String> {
         int end = position;
         while (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != '\r') end++;
         final String line = text.substring(position, end);
-        if (end < text.length() && text.charAt(end) == '\r' && end + 1 < text.length() && text.charAt(end + 1) == '\n') {
-            end++;
-        }
+        if (text.startsWith("\r\n", end)) end++;
         position = end + 1;
         return line;
     }
