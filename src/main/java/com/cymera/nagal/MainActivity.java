@@ -53,9 +53,12 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The previous handler is read before the new one is set so CrashHandler can receive it.
-        // Both run before super.onCreate, so a crash inside it is also handled.
+        // Both run before super.onCreate, so a crash inside it is also handled. A recreated
+        // activity finds its CrashHandler already in place and does not wrap it again.
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previous));
+        if (!(previous instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previous));
+        }
         super.onCreate(savedInstanceState);
         setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
         // A recreated activity (savedInstanceState not null) passes null. With a null intent no

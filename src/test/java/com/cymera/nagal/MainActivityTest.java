@@ -50,9 +50,13 @@ public class MainActivityTest {
     public void startInstallsCrashHandlerAndChannelHandler() {
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        final ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        final Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed instanceof CrashHandler);
 
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        final MainActivity activity = controller.recreate().get();
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
         assertEquals(true, Answer.call(activity, "leaveLockScreen", null).value);
         assertFalse(overLockScreen(activity));
     }
