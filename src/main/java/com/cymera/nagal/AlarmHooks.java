@@ -41,11 +41,11 @@ public final class AlarmHooks extends BroadcastReceiver {
         // without restoring.
         final boolean doRestore = CollectionUtils.contains(bootActions, action);
         // The work runs on the main thread; the pending result is finished through the callback.
-        final var processStart = new ReceiverTask(doRestore, new PendingResultFinisher(0, this.goAsync()),
+        final var task = new ReceiverTask(doRestore, new PendingResultFinisher(0, this.goAsync()),
                 context.getApplicationContext());
         // goAsync keeps the broadcast open after onReceive returns, so posting the task instead of
         // running it here still holds the receiver until its pending result is finished.
-        mainHandler.post(processStart);
+        mainHandler.post(task);
     }
 
 }

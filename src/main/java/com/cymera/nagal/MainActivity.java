@@ -129,15 +129,15 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** 잠금 화면 위에 표시하고 화면을 켜는 설정을 켜거나 끈다. API 27 미만은 창 플래그를 쓴다. */
-    public final void setShowOverLockScreen(boolean willEndByPasswordAtStart) {
+    public final void setShowOverLockScreen(boolean show) {
         try {
             // API 27 and up use the activity methods. Older releases toggle the same two window
             // flags. Any failure leaves the current setting unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                setShowWhenLocked(willEndByPasswordAtStart);
-                setTurnScreenOn(willEndByPasswordAtStart);
+                setShowWhenLocked(show);
+                setTurnScreenOn(show);
             } else {
-                if (willEndByPasswordAtStart) {
+                if (show) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 } else {
@@ -322,7 +322,7 @@ public final class MainActivity extends BaseActivity {
                         (am != null && am.canScheduleExactAlarms());
                 // makerKills is true only when the lowercased manufacturer is a key of
                 // makerActivities. Keys must therefore be lowercase.
-                final ValuePair makerKills =
+                final ValuePair makerActivity =
                         makerActivities.get(Build.MANUFACTURER.toLowerCase(Locale.ROOT));
                 result.success(MapHelpers.mapOf(
                         new ValuePair("battery", battery),
@@ -331,7 +331,7 @@ public final class MainActivity extends BaseActivity {
                         new ValuePair("maker", Build.MANUFACTURER.toLowerCase(Locale.ROOT)),
                         new ValuePair("model", Build.MODEL),
                         new ValuePair("sdk", Build.VERSION.SDK_INT),
-                        new ValuePair("makerKills", makerKills != null)
+                        new ValuePair("makerKills", makerActivity != null)
                 ));
             }
             case "openBattery" -> {
@@ -372,15 +372,16 @@ public final class MainActivity extends BaseActivity {
             /* 제조사 설정 화면, 없거나 실패하면 앱 정보 화면 */
             case "openMaker" -> {
                 final String m = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
-                final ValuePair ai = makerActivities.get(m);
+                final ValuePair makerActivity = makerActivities.get(m);
                 boolean ok = false;
-                if (ai != null) {
+                if (makerActivity != null) {
                     try {
                         // An explicit component that does not exist on this device or build
                         // throws. That leaves ok false, and the app details screen is tried
                         // instead.
                         activity.startActivity(new Intent()
-                                .setComponent(new ComponentName((String) ai.first, (String) ai.second))
+                                .setComponent(new ComponentName((String) makerActivity.first,
+                                        (String) makerActivity.second))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         ok = true;
                     } catch (Throwable ignored) {
