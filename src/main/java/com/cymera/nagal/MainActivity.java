@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import unnamed.AlarmHookInstaller;
 import unnamed.ArrayHelpers;
@@ -90,13 +89,13 @@ public final class MainActivity extends BaseActivity {
         // the id. A part that is missing or not a number gives null, and then the screen flag
         // stays off.
         final String timePart = payload != null ?
-                (String) CollectionHelpers.getOrNull(1, StringHelpers.split(payload, new String[] { ":" })) : null;
+                CollectionHelpers.getOrNull(1, StringHelpers.split(payload, new String[] { ":" })) : null;
         final Long scheduledAt = timePart != null ? NumberParsing.toLongOrNull(timePart) : null;
         boolean fromAlarmFullScreen = false;
         if (CoreUtils.areEqual(intent != null ? intent.getAction() : null, "SELECT_NOTIFICATION")) {
             Long scheduledId = null;
             if (payload != null) {
-                final String idPart = (String) CollectionHelpers.getOrNull(0,
+                final String idPart = CollectionHelpers.getOrNull(0,
                         StringHelpers.split(payload, new String[] { ":" }));
                 if (idPart != null) {
                     scheduledId = NumberParsing.toLongOrNull(idPart);
@@ -160,7 +159,7 @@ public final class MainActivity extends BaseActivity {
 
     private static String classifyReason(ApplicationExitInfo info) {
         final int reason = info.getReason();
-        String label = switch (reason) {
+        return switch (reason) {
             case ApplicationExitInfo.REASON_ANR -> "응답 없음";
             case ApplicationExitInfo.REASON_SIGNALED -> "시스템이 종료함";
             case ApplicationExitInfo.REASON_LOW_MEMORY -> "메모리 부족";
@@ -176,7 +175,6 @@ public final class MainActivity extends BaseActivity {
             case ApplicationExitInfo.REASON_EXIT_SELF -> "앱이 스스로 종료함";
             default -> StringBuilding.wrap(reason, "알 수 없음(", ")");
         };
-        return label;
     }
 
     public final Vibrator getVibrator() {
@@ -242,8 +240,7 @@ public final class MainActivity extends BaseActivity {
                         // the most recent exit record.
                         final List<ApplicationExitInfo> list = am
                                 .getHistoricalProcessExitReasons(activity.getPackageName(), 0, 1);
-                        final ApplicationExitInfo info = (ApplicationExitInfo)
-                                CollectionHelpers.firstOrNull(list);
+                        final ApplicationExitInfo info = CollectionHelpers.firstOrNull(list);
                         if (info != null) {
                             String traceStr;
                             try {
@@ -278,7 +275,7 @@ public final class MainActivity extends BaseActivity {
                                         saved = CoreUtils.readText(reader);
                                     }
                                     final TextLines lines = new TextLines(saved);
-                                    final String firstLine = lines.hasNext() ? (String) lines.next() : null;
+                                    final String firstLine = lines.hasNext() ? lines.next() : null;
                                     if (firstLine != null) {
                                         final Long savedAt = NumberParsing.toLongOrNull(
                                                 StringHelpers.trim(firstLine).toString());
@@ -351,15 +348,14 @@ public final class MainActivity extends BaseActivity {
                 // A missing app makes this first entry null, so `addFlags` throws inside the try
                 // and the loop moves on to the store intent, then the web page. The first start
                 // that succeeds ends the loop.
-                final List<?> chain = ArrayHelpers.toList(new Intent[] {
+                final List<Intent> chain = ArrayHelpers.toList(new Intent[] {
                         activity.getPackageManager().getLaunchIntentForPackage("com.kakao.taxi"),
                         new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.taxi")),
                         new Intent(Intent.ACTION_VIEW, Uri.parse(
                                 "https://play.google.com/store/apps/details?id=com.kakao.taxi"))
                 });
                 boolean ok = false;
-                for (Object item : chain) {
-                    final Intent intent = (Intent) item;
+                for (Intent intent : chain) {
                     try {
                         activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         ok = true;
@@ -421,10 +417,10 @@ public final class MainActivity extends BaseActivity {
                 }
                 result.success(ok);
             }
-            case "canFullScreen" -> result.success((activity.canUseFullScreen()));
+            case "canFullScreen" -> result.success(activity.canUseFullScreen());
             case "leaveLockScreen" -> {
                 activity.setShowOverLockScreen(false);
-                result.success((true));
+                result.success(true);
             }
             /* 진동 패턴 재생 */
             case "vibrate" -> {
@@ -494,7 +490,7 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                 }
-                result.success((ok));
+                result.success(ok);
             }
             /* 진동 중단 */
             case "stopVibrate" -> {
@@ -503,14 +499,9 @@ public final class MainActivity extends BaseActivity {
                     if (v != null) v.cancel();
                 } catch (Throwable ignored) {
                 }
-                result.success((true));
+                result.success(true);
             }
             case "armHook" -> {
-                // AlarmHooks 클래스를 먼저 읽어 초기화되게 한다
-                final Set<?> bootActions = AlarmHooks.bootActions;
-                // This runs only after AlarmHooks has been initialized by the read above. The
-                // local looks unused, but removing it or moving it below this call changes that
-                // order.
                 AlarmHookInstaller.arm(activity.getApplicationContext());
                 result.success(true);
             }
