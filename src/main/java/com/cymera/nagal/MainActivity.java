@@ -232,7 +232,7 @@ public final class MainActivity extends BaseActivity {
             case "lastExit" -> {
                 Object last = null;
                 // getHistoricalProcessExitReasons needs API 30. Older devices get a null result.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     final ActivityManager am = (ActivityManager)
                             activity.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am != null) {
@@ -471,7 +471,7 @@ public final class MainActivity extends BaseActivity {
                                 }
                                 // API 33 takes VibrationAttributes. Older releases tag the effect
                                 // as an alarm through AudioAttributes instead.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     v.vibrate(eff,
                                             VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
                                 } else {
