@@ -10,7 +10,8 @@ public final class ArrayHelpers {
     }
 
     /** The array's items in order; null items are kept. */
-    public static <T> List<T> toList(T[] array) {
+    @SafeVarargs
+    public static <T> List<T> toList(T... array) {
         return new ArrayList<>(Arrays.asList(array));
     }
 }

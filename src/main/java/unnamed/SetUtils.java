@@ -9,7 +9,8 @@ public final class SetUtils {
     private SetUtils() {
     }
 
-    public static <T> Set<T> setOf(T[] items) {
+    @SafeVarargs
+    public static <T> Set<T> setOf(T... items) {
         return new LinkedHashSet<>(Arrays.asList(items));
     }
 }

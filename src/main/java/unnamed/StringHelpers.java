@@ -11,7 +11,7 @@ public final class StringHelpers {
     }
 
     /** The parts between literal delimiters, empty parts kept. */
-    public static List<String> split(String text, String[] delimiters) {
+    public static List<String> split(String text, String... delimiters) {
         final StringJoiner pattern = new StringJoiner("|");
         for (String delimiter : delimiters) pattern.add(Pattern.quote(delimiter));
         return Arrays.asList(text.split(pattern.toString(), -1));

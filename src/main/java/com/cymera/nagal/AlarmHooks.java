@@ -22,10 +22,10 @@ public final class AlarmHooks extends BroadcastReceiver {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Broadcasts after which the scheduled alarms have to be restored.
-    public static final Set<String> bootActions = SetUtils.setOf(new String[]{"android.intent.action.BOOT_COMPLETED",
+    public static final Set<String> bootActions = SetUtils.setOf("android.intent.action.BOOT_COMPLETED",
             "android.intent.action.QUICKBOOT_POWERON", "com.htc.intent.action.QUICKBOOT_POWERON",
             "android.intent.action.MY_PACKAGE_REPLACED",
-            "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"});
+            "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
 
     public static final ArrayList<PendingResult> pendingReceivers = new ArrayList<>();
 

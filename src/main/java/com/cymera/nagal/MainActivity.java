@@ -89,14 +89,14 @@ public final class MainActivity extends BaseActivity {
         // the id. A part that is missing or not a number gives null, and then the screen flag
         // stays off.
         final String timePart = payload != null ?
-                CollectionHelpers.getOrNull(1, StringHelpers.split(payload, new String[] { ":" })) : null;
+                CollectionHelpers.getOrNull(1, StringHelpers.split(payload, ":")) : null;
         final Long scheduledAt = timePart != null ? NumberParsing.toLongOrNull(timePart) : null;
         boolean fromAlarmFullScreen = false;
         if (CoreUtils.areEqual(intent != null ? intent.getAction() : null, "SELECT_NOTIFICATION")) {
             Long scheduledId = null;
             if (payload != null) {
                 final String idPart = CollectionHelpers.getOrNull(0,
-                        StringHelpers.split(payload, new String[] { ":" }));
+                        StringHelpers.split(payload, ":"));
                 if (idPart != null) {
                     scheduledId = NumberParsing.toLongOrNull(idPart);
                 }
@@ -348,12 +348,11 @@ public final class MainActivity extends BaseActivity {
                 // A missing app makes this first entry null, so `addFlags` throws inside the try
                 // and the loop moves on to the store intent, then the web page. The first start
                 // that succeeds ends the loop.
-                final List<Intent> chain = ArrayHelpers.toList(new Intent[] {
+                final List<Intent> chain = ArrayHelpers.toList(
                         activity.getPackageManager().getLaunchIntentForPackage("com.kakao.taxi"),
                         new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.taxi")),
                         new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                "https://play.google.com/store/apps/details?id=com.kakao.taxi"))
-                });
+                                "https://play.google.com/store/apps/details?id=com.kakao.taxi")));
                 boolean ok = false;
                 for (Intent intent : chain) {
                     try {
